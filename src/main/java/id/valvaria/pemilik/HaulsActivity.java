@@ -356,7 +356,7 @@ public final class HaulsActivity extends Activity {
     }
 
     private void show(List<Domain.Haul> rows, Domain.Period loaded, Map<String, CashEntry> cash, boolean cashKnown) {
-        List<Domain.ReportGroup> groups = Domain.groupHauls(rows); long grams = Domain.hauledGrams(rows);
+        List<Domain.HaulGroup> groups = Domain.groupHauls(rows); long grams = Domain.hauledGrams(rows);
         body.removeAllViews();
         // The total weight comes from Domain.hauledGrams over the rows, which are already filtered
         // by selectedSlot.

@@ -355,11 +355,11 @@ final class ReceiptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
           ViewGroup.LayoutParams.WRAP_CONTENT));
       // The card itself is the accessible element. Its text views are hidden below so the click
       // label set in onBindViewHolder is read instead.
-      layout.setImportantForAccessibility(View.IMPORTANCE_YES);
+      layout.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
       for (TextView row : new TextView[] {
           plate, recipient, amount, amountLabel, time, status, reference
       }) {
-        row.setImportantForAccessibility(View.IMPORTANCE_NO);
+        row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
       }
     }
   }

@@ -561,7 +561,7 @@ public final class Repository {
         long version = sessionVersion;
         SyncRef biz = business(businessId), pending = SyncEngine.collection(db, "pairingRequests").document(pairingId),
                 slotRef = collection(businessId, "deviceSlots").document(String.valueOf(slot));
-        return SyncWrites.runTransaction(db, transaction -> {
+        return SyncWrites.<Void>runTransaction(db, transaction -> {
             SyncDocument businessSnapshot = transaction.get(biz), request = transaction.get(pending), active = transaction.get(slotRef);
             if (!businessSnapshot.exists() || !request.exists()) throw invalid("Usaha atau QR tidak ditemukan.");
             // Device clock time, used both for the subscription check and the QR expiry check.
@@ -614,7 +614,7 @@ public final class Repository {
         String prefix = scope(businessId);
         long version = sessionVersion;
         SyncRef slotRef = collection(businessId, "deviceSlots").document(slotId);
-        return SyncWrites.runTransaction(db, transaction -> {
+        return SyncWrites.<Void>runTransaction(db, transaction -> {
             SyncDocument data = transaction.get(slotRef);
             if (!data.exists() || !deviceUid.equals(data.getString("deviceUid")) || !pairingId.equals(data.getString("pairingId")))
                 throw invalid("Slot berubah. Muat ulang daftar komputer.");

@@ -1,0 +1,2 @@
+package id.valvaria.pemilik;
+public final class MainActivity extends android.app.Activity {}

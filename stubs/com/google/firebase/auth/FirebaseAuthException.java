@@ -1,0 +1,13 @@
+/* Stand-in for Firebase Authentication's error with its code. */
+package com.google.firebase.auth;
+
+public class FirebaseAuthException extends RuntimeException {
+    private final String errorCode;
+
+    public FirebaseAuthException(String errorCode, String message) {
+        super(message);
+        this.errorCode = errorCode;
+    }
+
+    public String getErrorCode() { return errorCode; }
+}

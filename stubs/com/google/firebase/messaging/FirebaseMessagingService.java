@@ -1,0 +1,14 @@
+/* Stand-in for Firebase Cloud Messaging's service base: the host hands messages to onMessageReceived. */
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+    public void onMessageReceived(RemoteMessage message) {}
+    public void onNewToken(String token) {}
+    public void onDeletedMessages() {}
+
+    @Override public IBinder onBind(Intent intent) { return null; }
+}
