@@ -8,6 +8,7 @@
  *   push:k=v,k=v         delivers a push message to ReceiptMessagingService
  *   notice               opens the newest posted notification
  *   work                 runs the work that WorkManager has enqueued
+ *   allow:<permission>   the user accepts Android's dialog for that permission
  *   wait                 lets background work finish
  * Run it with the README's start command; it is not part of the tests.
  */
@@ -119,6 +120,8 @@ public class Start {
                 }
                 settle();
             }
+        } else if (step.startsWith("allow:")) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(step.substring(6));
         } else if (!step.equals("wait")) {
             throw new IllegalArgumentException("Unknown step: " + step);
         }
