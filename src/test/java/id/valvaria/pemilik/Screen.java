@@ -44,7 +44,12 @@ final class Screen {
     }
 
     static void type(Activity activity, String hint, String text) {
-        ((EditText) find(activity.getWindow().getDecorView(), view -> view instanceof EditText
+        type(activity.getWindow().getDecorView(), hint, text);
+    }
+
+    /** Types into a field of any window, such as a dialog's. */
+    static void type(View root, String hint, String text) {
+        ((EditText) find(root, view -> view instanceof EditText
                 && hint.contentEquals(((EditText) view).getHint()))).setText(text);
     }
 
