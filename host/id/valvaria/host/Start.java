@@ -1,7 +1,8 @@
 /*
  * The host that starts the app here, in place of a phone: under Robolectric it creates
- * OwnerApplication (from the manifest) and the launcher MainActivity, carries out the steps given
- * in the system property "steps" (separated by ";") and prints the screen's text after each one.
+ * OwnerApplication (from the manifest) and the launcher MainActivity with the HTTPS stand-ins
+ * (cloud.CloudStandIns) listening, carries out the steps given in the system property "steps"
+ * (separated by ";") and prints the screen's text after each one.
  *   type:<hint>=<text>   types into the field with that hint
  *   tap:<text>           taps the view whose text or description is that text
  *   back                 presses back
@@ -9,7 +10,7 @@
  *   notice               opens the newest posted notification
  *   work                 runs the work that WorkManager has enqueued
  *   allow:<permission>   the user accepts Android's dialog for that permission
- *   wait                 lets background work finish
+ *   wait                 lets background work, such as a request to a stand-in, finish (2 s)
  * Run it with the README's start command; it is not part of the tests.
  */
 package id.valvaria.host;
@@ -28,7 +29,6 @@ import android.widget.TextView;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.TestDriver;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -58,9 +58,10 @@ public class Start {
     private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 
     @Test public void run() throws Exception {
+        cloud.CloudStandIns.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+                new Configuration.Builder().setExecutor(java.util.concurrent.Executors.newFixedThreadPool(2)).build());
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
         settle();
         print("start");
@@ -89,8 +90,12 @@ public class Start {
                     && text.contentEquals(((TextView) candidate).getText())
                     || text.contentEquals(candidate.getContentDescription() == null ? "" : candidate.getContentDescription())));
             if (view == null) throw new IllegalStateException("Nothing to tap: " + text);
-            while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-            view.performClick();
+            while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView)
+                    && view.getParent() instanceof View) view = (View) view.getParent();
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+            } else view.performClick();
         } else if (step.equals("back")) {
             top().onBackPressed();
         } else if (step.startsWith("push:")) {
@@ -122,7 +127,12 @@ public class Start {
             }
         } else if (step.startsWith("allow:")) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(step.substring(6));
-        } else if (!step.equals("wait")) {
+        } else if (step.equals("wait")) {
+            for (int round = 0; round < 40; round++) {
+                ShadowLooper.idleMainLooper();
+                Thread.sleep(50);
+            }
+        } else {
             throw new IllegalArgumentException("Unknown step: " + step);
         }
     }

@@ -68,6 +68,22 @@ public class FirebaseFirestore {
 
     void post(Runnable action) { main.post(action); }
 
+    /** The server's own read, past the access rule, for the HTTPS stand-ins (stubs/cloud). */
+    public synchronized Map<String, Object> serverRead(String path) {
+        Map<String, Object> data = documents.get(path);
+        return data == null ? null : new HashMap<>(data);
+    }
+
+    /** The documents directly in a collection, by id, read as the server reads them. */
+    public synchronized Map<String, Map<String, Object>> serverList(String collection) {
+        Map<String, Map<String, Object>> found = new TreeMap<>();
+        for (Map.Entry<String, Map<String, Object>> entry : documents.entrySet()) {
+            String rest = entry.getKey().startsWith(collection + "/") ? entry.getKey().substring(collection.length() + 1) : "/";
+            if (!rest.contains("/")) found.put(rest, new HashMap<>(entry.getValue()));
+        }
+        return found;
+    }
+
     /** Throws PERMISSION_DENIED unless the signed-in user may touch the document at path. */
     synchronized void check(String path) throws FirebaseFirestoreException {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();

@@ -99,10 +99,8 @@ public final class ChatApi {
     public static JSONObject call(String path, String uidn, JSONObject data) throws Exception {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null || !user.getUid().equals(uidn)) throw new IOException("Silakan masuk kembali.");
-        // Only the telemetry path skips the configured lookup and uses a fixed base.
-        String url = "/v1/telemetry/reads".equals(path)
-                ? "https://push-worker.example" : endpoint();
-        url += path;
+        // Every path, telemetry included, goes to the configured Worker.
+        String url = endpoint() + path;
         String token = Tasks.await(user.getIdToken(false), 12, TimeUnit.SECONDS).getToken();
         // Rechecks the account after the token wait, because the user may have switched accounts
         // while it was pending.

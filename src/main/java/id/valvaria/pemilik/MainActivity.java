@@ -210,10 +210,13 @@ public final class MainActivity extends Activity {
     }
 
     private void signOut() {
-        PushRegistration.unregister(this);
         AppUpdates.cancel(this);
-        repo.clearCache();
-        repo.auth.signOut();
+        // The Worker takes the unregistration only from the signed-in account, so signing out
+        // waits for its answer (or failure).
+        PushRegistration.unregister(this).addOnCompleteListener(done -> {
+            repo.clearCache();
+            repo.auth.signOut();
+        });
     }
 
     /** Builds the signed-in frame: business title, the content area and the bottom navigation. */

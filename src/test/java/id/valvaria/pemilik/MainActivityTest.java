@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
-    @Before public void setUp() { Screen.workManager(); }
+    @Before public void setUp() { Screen.workManager(); Screen.services(); }
     @After public void tearDown() { Screen.reset(); }
 
     private MainActivity start() {
@@ -46,8 +46,8 @@ public class MainActivityTest {
         assertTrue(shown, shown.contains("SW-2-20261224-000002"));
         Screen.tap(activity, "Akun");
         Screen.tap(activity, "Keluar");
+        assertTrue(Screen.until(activity, "Masuk pemilik").contains("Masuk pemilik"));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
-        assertTrue(Screen.text(activity).contains("Masuk pemilik"));
     }
 
     @Test public void wrongPasswordOrEmptyFieldSignsNobodyIn() {
@@ -150,6 +150,8 @@ public class MainActivityTest {
         DocumentSnapshot entry = read("businesses/b1/cashEntries/" + policy.getString("lastEntryId"));
         assertEquals(Long.valueOf(500000), entry.getLong("amountRp"));
         assertFalse(dialog.isShowing());
+        for (int wait = 0; wait < 50 && cloud.CloudStandIns.worker().signals().isEmpty(); wait++) Screen.settle();
+        assertEquals("dev1", cloud.CloudStandIns.worker().signals().get(0).optString("deviceUid"));
     }
 
     @Test public void anotherBusinessesOwnerReadsNoCashOfThisOne() {

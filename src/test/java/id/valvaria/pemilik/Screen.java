@@ -12,7 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.work.Configuration;
-import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.auth.FirebaseAuth;
@@ -24,10 +23,39 @@ import org.robolectric.RuntimeEnvironment;
 final class Screen {
     private Screen() {}
 
-    /** WorkManager as the app's start-up provider sets it up, with work run on request. */
+    /** WorkManager as the app's start-up provider sets it up, with work run on request, off the main thread. */
     static void workManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(RuntimeEnvironment.getApplication(),
-                new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
+                new Configuration.Builder().setExecutor(java.util.concurrent.Executors.newFixedThreadPool(2)).build());
+    }
+
+    /** Runs the enqueued work whose conditions (network, delays) a connected phone would meet. */
+    static void runWork() throws Exception {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        androidx.work.testing.TestDriver driver = WorkManagerTestInitHelper.getTestDriver(context);
+        for (androidx.work.WorkInfo info : androidx.work.WorkManager.getInstance(context).getWorkInfos(
+                androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.ENQUEUED)).get()) {
+            driver.setAllConstraintsMet(info.getId());
+            driver.setInitialDelayMet(info.getId());
+        }
+        for (int wait = 0; wait < 200 && !androidx.work.WorkManager.getInstance(context).getWorkInfos(
+                androidx.work.WorkQuery.fromStates(androidx.work.WorkInfo.State.RUNNING)).get().isEmpty(); wait++) settle();
+        settle();
+    }
+
+    /** Starts the HTTPS stand-ins once for the run; reset() gives each test fresh ones. */
+    static void services() {
+        try {
+            cloud.CloudStandIns.start();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
+    }
+
+    /** Settles until the screen shows text, as a user waits for an answer from a service. */
+    static String until(Activity activity, String text) {
+        for (int wait = 0; wait < 50 && !text(activity).contains(text); wait++) settle();
+        return text(activity);
     }
 
     /** Runs the main looper until background tasks stop posting to it. */
@@ -54,12 +82,21 @@ final class Screen {
     }
 
     static void tap(Activity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), candidate -> candidate.isShown()
+        tap(activity.getWindow().getDecorView(), text);
+    }
+
+    /** Taps by text in any window, such as a dialog's, and list items as a finger would. */
+    static void tap(View root, String text) {
+        View view = find(root, candidate -> candidate.isShown()
                 && (candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText())
                 || candidate.getContentDescription() != null && text.contentEquals(candidate.getContentDescription())));
-        if (view == null) throw new AssertionError("Nothing to tap: " + text + "\n" + text(activity));
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        if (view == null) throw new AssertionError("Nothing to tap: " + text);
+        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView)
+                && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+        } else view.performClick();
         settle();
     }
 
@@ -80,6 +117,11 @@ final class Screen {
         FirebaseAuth.getInstance().signOut();
         FirebaseAuth.reset();
         FirebaseFirestore.reset();
+        try {
+            cloud.CloudStandIns.reset();
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     private interface Match { boolean test(View view); }
