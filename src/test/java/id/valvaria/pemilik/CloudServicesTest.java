@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
+import com.google.firebase.messaging.RemoteMessage;
 
 import cloud.CloudStandIns;
 import id.valvaria.chat.ChatActivity;
@@ -30,6 +33,8 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
 
 /** The jobs that reach the push/chat Worker and the update site, against their stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,5 +161,48 @@ public class CloudServicesTest {
         write("appConfig/bos-sawit-android", "updateManifestUrl", "https://bos-sawit-update.pages.dev:8443/latest.json");
         Exception refused = done(AppUpdates.fetch()).getException();
         assertEquals("Alamat layanan belum sesuai. Hubungi pengelola aplikasi.", refused.getMessage());
+    }
+
+    @Test public void chatNoticeForThisOwnerOpensThatConversationAndOthersAreDropped() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
+        MainActivity main = signedIn();
+        Map<String, String> data = new HashMap<>();
+        data.put("type", "chat_message");
+        data.put("recipientUid", "owner2");
+        data.put("businessId", "b1");
+        data.put("eventId", "a".repeat(64));
+        data.put("peerUid", "dev1");
+        data.put("title", "Komputer 1 · Timbang Depan");
+        data.put("body", "Kas hampir habis");
+        ReceiptMessagingService service = Robolectric.buildService(ReceiptMessagingService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = main.getSystemService(NotificationManager.class);
+        assertEquals(0, manager.getActiveNotifications().length);
+        data.put("recipientUid", "owner1");
+        service.onMessageReceived(new RemoteMessage(data));
+        Notification notice = manager.getActiveNotifications()[0].getNotification();
+        assertEquals("Kas hampir habis", notice.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(notice.contentIntent).getSavedIntent();
+        assertEquals(ChatActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("dev1", open.getStringExtra("peer"));
+    }
+
+    @Test public void releaseNotesShowOnceAfterTheAppWasUpdated() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.PackageInfo installed = shadowOf(app.getPackageManager())
+                .getInternalMutablePackageInfo(app.getPackageName());
+        installed.firstInstallTime = System.currentTimeMillis() - 60_000;
+        installed.lastUpdateTime = System.currentTimeMillis();
+        app.getSharedPreferences(ReleaseExperience.PREFS, 0).edit().clear().commit();
+        ReleaseExperience.recordLaunch(app);
+        signedIn();
+        android.app.Dialog notes = ShadowDialog.getLatestDialog();
+        String shown = Screen.text(notes.getWindow().getDecorView());
+        assertTrue(shown, shown.contains("Berhasil diperbarui ke v1.0"));
+        assertTrue(shown, shown.contains("Buku kas, rit angkutan, log audit dan obrolan."));
+        notes.dismiss();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Screen.settle();
+        assertTrue(ShadowDialog.getLatestDialog() == notes);
     }
 }
