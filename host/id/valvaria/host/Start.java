@@ -60,6 +60,8 @@ public class Start {
     @Test public void run() throws Exception {
         cloud.CloudStandIns.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // A phone has the device-admin feature; Robolectric's package manager starts without it.
+        shadowOf(app.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_DEVICE_ADMIN, true);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
                 new Configuration.Builder().setExecutor(java.util.concurrent.Executors.newFixedThreadPool(2)).build());
         stack.push(Robolectric.buildActivity(MainActivity.class).setup());
@@ -146,7 +148,10 @@ public class Start {
         }
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next == null && top() != null) next = shadowOf(top()).getNextStartedActivity();
-        if (next != null) {
+        if (next != null && next.getComponent() == null) {
+            // A screen of Android itself (settings, installer, device admin): named, not shown.
+            System.out.println("=== Android opens " + next.getAction() + " ===");
+        } else if (next != null) {
             Activity current = top();
             if (next.getComponent() != null && next.getComponent().getClassName().equals(current.getClass().getName())
                     && (next.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
