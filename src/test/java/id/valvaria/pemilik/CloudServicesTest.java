@@ -9,7 +9,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 
-import com.google.android.gms.tasks.Task;
 import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
@@ -42,30 +41,16 @@ public class CloudServicesTest {
     @Before public void setUp() { Screen.workManager(); Screen.services(); }
     @After public void tearDown() { Screen.reset(); }
 
-    private MainActivity signedIn() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle();
-        Screen.signIn(activity, "pemilik@contoh.id", "rahasia123");
-        return activity;
-    }
-
     private static <A extends Activity> A follow(Activity from, Class<A> type) {
-        A next = Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
-        Screen.settle();
-        return next;
-    }
-
-    private static <T> Task<T> done(Task<T> task) {
-        for (int wait = 0; wait < 50 && !task.isComplete(); wait++) Screen.settle();
-        return task;
+        return Screen.open(shadowOf(from).getNextStartedActivity(), type);
     }
 
     private static void write(String path, String field, Object value) {
-        done(FirebaseFirestore.getInstance().document(path).set(Collections.singletonMap(field, value), SetOptions.merge()));
+        Screen.done(FirebaseFirestore.getInstance().document(path).set(Collections.singletonMap(field, value), SetOptions.merge()));
     }
 
     @Test public void chatSendsToAComputerOfTheBusinessAndListsTheConversation() {
-        MainActivity main = signedIn();
+        MainActivity main = Screen.signedIn();
         Screen.tap(main, "Akun");
         Screen.tap(main, "Pesan");
         ChatActivity chat = follow(main, ChatActivity.class);
@@ -85,21 +70,21 @@ public class CloudServicesTest {
     }
 
     @Test public void workerRefusalsReachTheCallerWithTheirReason() throws Exception {
-        signedIn();
+        Screen.signedIn();
         JSONObject toInactive = new JSONObject().put("businessId", "b1").put("recipientUid", "dev2")
                 .put("text", "halo").put("requestId", "r1");
-        Exception refused = done(ChatApi.post("/v1/chat/send", "owner1", toInactive)).getException();
+        Exception refused = Screen.done(ChatApi.post("/v1/chat/send", "owner1", toInactive)).getException();
         assertEquals(403, ((ChatApi.HttpFailure) refused).status);
         assertEquals("Akun, komputer tujuan, atau langganan sudah tidak aktif.", refused.getMessage());
         CloudStandIns.worker().limit(0);
-        refused = done(ChatApi.post("/v1/chat/contacts", "owner1", new JSONObject().put("businessId", "b1"))).getException();
+        refused = Screen.done(ChatApi.post("/v1/chat/contacts", "owner1", new JSONObject().put("businessId", "b1"))).getException();
         assertEquals(429, ((ChatApi.HttpFailure) refused).status);
         assertTrue(CloudStandIns.worker().messages().isEmpty());
     }
 
     @Test public void pushRegistrationRecordsThisPhoneAndSignOutRemovesIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        MainActivity main = signedIn();
+        MainActivity main = Screen.signedIn();
         Screen.runWork();
         JSONObject registration = CloudStandIns.worker().registrations()
                 .get(PushRegistration.installationId(main));
@@ -114,7 +99,7 @@ public class CloudServicesTest {
     }
 
     @Test public void pushRegistrationRetriesWhenBusyAndStopsWhenRefused() throws Exception {
-        MainActivity main = signedIn();
+        MainActivity main = Screen.signedIn();
         CloudStandIns.worker().limit(0);
         Screen.runWork();
         assertEquals("Koneksi notifikasi tertunda. Akan dicoba lagi saat internet tersedia.", PushRegistration.status(main));
@@ -127,7 +112,7 @@ public class CloudServicesTest {
     }
 
     @Test public void updateScreenShowsThePublishedVersionAndItsNotes() {
-        MainActivity main = signedIn();
+        MainActivity main = Screen.signedIn();
         Screen.tap(main, "Akun");
         Screen.tap(main, "Pembaruan aplikasi");
         UpdateActivity update = follow(main, UpdateActivity.class);
@@ -146,8 +131,8 @@ public class CloudServicesTest {
             changed.seek(apk.length() - 1);
             changed.write(last ^ 1);
         }
-        MainActivity main = signedIn();
-        UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class, new Intent()).setup().get();
+        MainActivity main = Screen.signedIn();
+        UpdateActivity update = Screen.open(new Intent(), UpdateActivity.class);
         Screen.until(update, "Versi 1.1 tersedia");
         Screen.tap(update, "Unduh pembaruan");
         Screen.runWork();
@@ -157,15 +142,15 @@ public class CloudServicesTest {
     }
 
     @Test public void anAddressWithAPortIsRefusedBeforeAnyRequest() {
-        signedIn();
+        Screen.signedIn();
         write("appConfig/bos-sawit-android", "updateManifestUrl", "https://bos-sawit-update.pages.dev:8443/latest.json");
-        Exception refused = done(AppUpdates.fetch()).getException();
+        Exception refused = Screen.done(AppUpdates.fetch()).getException();
         assertEquals("Alamat layanan belum sesuai. Hubungi pengelola aplikasi.", refused.getMessage());
     }
 
     @Test public void chatNoticeForThisOwnerOpensThatConversationAndOthersAreDropped() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
-        MainActivity main = signedIn();
+        MainActivity main = Screen.signedIn();
         Map<String, String> data = new HashMap<>();
         data.put("type", "chat_message");
         data.put("recipientUid", "owner2");
@@ -195,14 +180,13 @@ public class CloudServicesTest {
         installed.lastUpdateTime = System.currentTimeMillis();
         app.getSharedPreferences(ReleaseExperience.PREFS, 0).edit().clear().commit();
         ReleaseExperience.recordLaunch(app);
-        signedIn();
+        Screen.signedIn();
         android.app.Dialog notes = ShadowDialog.getLatestDialog();
         String shown = Screen.text(notes.getWindow().getDecorView());
         assertTrue(shown, shown.contains("Berhasil diperbarui ke v1.0"));
         assertTrue(shown, shown.contains("Buku kas, rit angkutan, log audit dan obrolan."));
         notes.dismiss();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Screen.settle();
+        Screen.start();
         assertTrue(ShadowDialog.getLatestDialog() == notes);
     }
 }

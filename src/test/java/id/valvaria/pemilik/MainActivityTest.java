@@ -8,15 +8,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import com.google.android.gms.tasks.Task;
-import com.google.firebase.Timestamp;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Source;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +28,8 @@ public class MainActivityTest {
     @Before public void setUp() { Screen.workManager(); Screen.services(); }
     @After public void tearDown() { Screen.reset(); }
 
-    private MainActivity start() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle();
-        return activity;
-    }
-
     @Test public void signInOpensTheInboxOfTheOwnersBusiness() {
-        MainActivity activity = start();
+        MainActivity activity = Screen.start();
         Screen.signIn(activity, "pemilik@contoh.id", "rahasia123");
         String shown = Screen.text(activity);
         assertTrue(shown, shown.contains("UD Sawit Makmur"));
@@ -51,7 +41,7 @@ public class MainActivityTest {
     }
 
     @Test public void wrongPasswordOrEmptyFieldSignsNobodyIn() {
-        MainActivity activity = start();
+        MainActivity activity = Screen.start();
         Screen.signIn(activity, "pemilik@contoh.id", "");
         assertTrue(Screen.text(activity).contains("Isi email dan kata sandi."));
         Screen.signIn(activity, "pemilik@contoh.id", "salah");
@@ -60,23 +50,12 @@ public class MainActivityTest {
         assertFalse(Screen.text(activity).contains("UD Sawit Makmur"));
     }
 
-    private MainActivity signedIn() {
-        MainActivity activity = start();
-        Screen.signIn(activity, "pemilik@contoh.id", "rahasia123");
-        return activity;
-    }
-
-    private static <T> T done(Task<T> task) {
-        Screen.settle();
-        return task.getResult();
-    }
-
     private static DocumentSnapshot read(String path) {
-        return done(FirebaseFirestore.getInstance().document(path).get(Source.SERVER));
+        return Screen.done(FirebaseFirestore.getInstance().document(path).get(Source.SERVER)).getResult();
     }
 
     @Test public void openingAReceiptShowsItsWeighingAndWhatIsStillOwed() {
-        MainActivity activity = signedIn();
+        MainActivity activity = Screen.signedIn();
         Screen.tap(activity, "Bu Lina");
         String shown = Screen.text(activity);
         assertTrue(shown, shown.contains("SW-2-20261224-000002"));
@@ -85,27 +64,19 @@ public class MainActivityTest {
     }
 
     @Test public void aReceiptNoticeOpensThatReceipt() {
-        signedIn().finish();
+        Screen.signedIn().finish();
         Intent notice = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
                 .setAction("id.valvaria.pemilik.OPEN_RECEIPT")
                 .setData(android.net.Uri.parse("bos-sawit://nota/b1/T3"))
                 .putExtra("pushOwnerUid", "owner1").putExtra("pushBusinessId", "b1").putExtra("pushReceiptId", "T3");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, notice).setup().get();
-        Screen.settle();
-        String shown = Screen.text(activity);
+        String shown = Screen.text(Screen.open(notice, MainActivity.class));
         assertTrue(shown, shown.contains("SW-1-20261224-000003"));
         assertTrue(shown, shown.contains("Dibayar sebagian"));
     }
 
     @Test public void reportTotalsTheReceiptsCompletedInThePeriod() {
-        MainActivity activity = signedIn();
-        Map<String, Object> today = new HashMap<>(read("businesses/b1/transactions/T2").getData());
-        Timestamp now = Timestamp.now();
-        today.put("firstAt", now);
-        today.put("secondAt", now);
-        today.put("updatedAt", now);
-        today.put("receiptNo", "SW-2-TODAY-000009");
-        done(FirebaseFirestore.getInstance().document("businesses/b1/transactions/T4").set(today));
+        MainActivity activity = Screen.signedIn();
+        Screen.copyDatedNow("businesses/b1/transactions/T2", "businesses/b1/transactions/T4", "firstAt", "secondAt", "updatedAt");
         Screen.tap(activity, "Laporan");
         String shown = Screen.text(activity);
         assertTrue(shown, shown.contains("1 nota selesai pada periode ini"));
@@ -113,7 +84,7 @@ public class MainActivityTest {
     }
 
     @Test public void debtSummaryListsEveryUnpaidReceipt() {
-        MainActivity activity = signedIn();
+        MainActivity activity = Screen.signedIn();
         Screen.tap(activity, "Laporan");
         Screen.tap(activity, "Utang semua tanggal");
         String shown = Screen.text(activity);
@@ -123,7 +94,7 @@ public class MainActivityTest {
     }
 
     @Test public void activatingAPairingFillsTheSlotAndRevokingDisablesADevice() {
-        MainActivity activity = signedIn();
+        MainActivity activity = Screen.signedIn();
         Screen.tap(activity, "Komputer");
         Screen.type(activity, "Isi kode QR aktivasi", "{\"v\":1,\"project\":\"valvaria-dev\",\"code\":\""
                 + "a".repeat(64) + "\"}");
@@ -136,7 +107,7 @@ public class MainActivityTest {
     }
 
     @Test public void ownerTopUpCreditsTheDeviceAndTurnsOffOperatorTopUps() {
-        MainActivity activity = signedIn();
+        MainActivity activity = Screen.signedIn();
         Screen.tap(activity, "Komputer");
         assertTrue(Screen.text(activity).contains("Pengisian pertama dari HP akan menonaktifkan izin ini."));
         Screen.tap(activity, "Tambah saldo");
@@ -155,7 +126,7 @@ public class MainActivityTest {
     }
 
     @Test public void anotherBusinessesOwnerReadsNoCashOfThisOne() {
-        MainActivity activity = start();
+        MainActivity activity = Screen.start();
         Screen.signIn(activity, "lain@contoh.id", "rahasia456");
         CashActivity cash = Robolectric.buildActivity(CashActivity.class, new Intent()
                 .putExtra("pushOwnerUid", "owner2").putExtra("pushBusinessId", "b1")).setup().get();

@@ -100,6 +100,42 @@ final class Screen {
         settle();
     }
 
+    /** Starts the app as its launcher icon does. */
+    static MainActivity start() {
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Starts the app and signs in the seed's owner of UD Sawit Makmur. */
+    static MainActivity signedIn() {
+        MainActivity activity = start();
+        signIn(activity, "pemilik@contoh.id", "rahasia123");
+        return activity;
+    }
+
+    /** Opens a screen as Android does for an intent. */
+    static <A extends Activity> A open(android.content.Intent intent, Class<A> type) {
+        A next = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        settle();
+        return next;
+    }
+
+    /** Settles until a task of the app or of a stand-in has finished. */
+    static <T> com.google.android.gms.tasks.Task<T> done(com.google.android.gms.tasks.Task<T> task) {
+        for (int wait = 0; wait < 50 && !task.isComplete(); wait++) settle();
+        return task;
+    }
+
+    /** Copies a seeded document to a new id, dated now, so that today's period holds it. */
+    static void copyDatedNow(String from, String to, String... fields) {
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        java.util.Map<String, Object> data = new java.util.HashMap<>(done(db.document(from)
+                .get(com.google.firebase.firestore.Source.SERVER)).getResult().getData());
+        for (String field : fields) data.put(field, com.google.firebase.Timestamp.now());
+        done(db.document(to).set(data));
+    }
+
     static void signIn(Activity activity, String email, String password) {
         type(activity, "Email", email);
         type(activity, "Kata sandi", password);

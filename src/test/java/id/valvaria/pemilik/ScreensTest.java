@@ -13,9 +13,6 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.Source;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -38,34 +35,10 @@ public class ScreensTest {
     }
     @After public void tearDown() { Screen.reset(); }
 
-    private MainActivity signedIn() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle();
-        Screen.signIn(activity, "pemilik@contoh.id", "rahasia123");
-        return activity;
-    }
-
-    private static <A extends Activity> A open(Intent intent, Class<A> type) {
-        A next = Robolectric.buildActivity(type, intent).setup().get();
-        Screen.settle();
-        return next;
-    }
-
     private static <A extends Activity> A fromAccount(MainActivity main, String link, Class<A> type) {
         Screen.tap(main, "Akun");
         Screen.tap(main, link);
-        return open(shadowOf(main).getNextStartedActivity(), type);
-    }
-
-    /** Copies a seeded document to a new id, dated now, so that today's period holds it. */
-    private static void copyDatedNow(String from, String to, String... fields) {
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-        com.google.android.gms.tasks.Task<com.google.firebase.firestore.DocumentSnapshot> read = db.document(from).get(Source.SERVER);
-        Screen.settle();
-        Map<String, Object> data = new HashMap<>(read.getResult().getData());
-        for (String field : fields) data.put(field, Timestamp.now());
-        db.document(to).set(data);
-        Screen.settle();
+        return Screen.open(shadowOf(main).getNextStartedActivity(), type);
     }
 
     private static Intent notice(String... pairs) {
@@ -80,15 +53,15 @@ public class ScreensTest {
     }
 
     @Test public void cashLedgerShowsEachComputersSyncedBalance() {
-        CashActivity cash = fromAccount(signedIn(), "Saldo & mutasi", CashActivity.class);
+        CashActivity cash = fromAccount(Screen.signedIn(), "Saldo & mutasi", CashActivity.class);
         String shown = Screen.text(cash);
         assertTrue(shown, shown.contains("Komputer 1 • Timbang Depan"));
         assertTrue(shown, shown.contains("Rp4.700.000"));
     }
 
     @Test public void haulsOfThePeriodAreTotalledByPlateAndDestination() {
-        MainActivity main = signedIn();
-        copyDatedNow("businesses/b1/hauls/h1", "businesses/b1/hauls/h2", "firstAt", "secondAt");
+        MainActivity main = Screen.signedIn();
+        Screen.copyDatedNow("businesses/b1/hauls/h1", "businesses/b1/hauls/h2", "firstAt", "secondAt");
         HaulsActivity hauls = fromAccount(main, "Angkut ke pabrik", HaulsActivity.class);
         String shown = Screen.text(hauls);
         assertTrue(shown, shown.contains("12.000 kg"));
@@ -98,20 +71,20 @@ public class ScreensTest {
     }
 
     @Test public void auditLogListsDeletionsAndOpensTheirRecord() {
-        AuditActivity audit = fromAccount(signedIn(), "Log audit", AuditActivity.class);
+        AuditActivity audit = fromAccount(Screen.signedIn(), "Log audit", AuditActivity.class);
         assertTrue(Screen.text(audit).contains("Nota dihapus • SW-1-20261224-000009"));
         Screen.tap(audit, "Lihat catatan audit");
         assertTrue(Screen.text(audit), Screen.text(audit).contains("Salah input plat"));
     }
 
     @Test public void noticesOpenTheirScreenOnceWithinTheKeepWindow() {
-        signedIn();
+        Screen.signedIn();
         String[] receipt = {"type", "receipt_completed", "ownerUid", "owner1", "businessId", "b1",
                 "receiptId", "T2", "receiptNo", "SW-2-20261224-000002"};
         Intent open = notice(receipt);
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(null, notice(receipt));
-        String shown = Screen.text(open(open, MainActivity.class));
+        String shown = Screen.text(Screen.open(open, MainActivity.class));
         assertTrue(shown, shown.contains("Sisa pembayaran\nRp12.675.000"));
         Intent topUp = notice("type", "cash_topup", "ownerUid", "owner1", "businessId", "b1",
                 "eventId", "topup1", "targetId", "topup1", "deviceUid", "dev1");
@@ -123,7 +96,7 @@ public class ScreensTest {
 
     @Test public void notificationSettingsShowPermissionAndAskAndroidForDeviceAdmin() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_DEVICE_ADMIN, true);
-        NotificationSettingsActivity settings = fromAccount(signedIn(), "Notifikasi & perlindungan", NotificationSettingsActivity.class);
+        NotificationSettingsActivity settings = fromAccount(Screen.signedIn(), "Notifikasi & perlindungan", NotificationSettingsActivity.class);
         assertTrue(Screen.text(settings).contains("Izin notifikasi: aktif"));
         assertTrue(Screen.text(settings).contains("Device Admin: belum aktif"));
         Screen.tap(settings, "Aktifkan Device Admin");
@@ -137,7 +110,7 @@ public class ScreensTest {
     }
 
     @Test public void whatTheInboxReadIsStoredOnThePhoneAndRefreshedFromTheServer() throws Exception {
-        MainActivity main = signedIn();
+        MainActivity main = Screen.signedIn();
         // The store is opened once per process; under Robolectric that is the first test's files.
         java.lang.reflect.Field store = id.valvaria.sync.SyncEngine.class.getDeclaredField("store");
         store.setAccessible(true);
@@ -148,10 +121,9 @@ public class ScreensTest {
             assertTrue(DatabaseUtils.longForQuery(db, "SELECT COUNT(*) FROM snapshots WHERE payload LIKE ?",
                     new String[] {"%SW-2-20261224-000002%"}) > 0);
         }
-        copyDatedNow("businesses/b1/transactions/T1", "businesses/b1/transactions/T4", "firstAt", "secondAt", "updatedAt");
+        Screen.copyDatedNow("businesses/b1/transactions/T1", "businesses/b1/transactions/T4", "firstAt", "secondAt", "updatedAt");
         main.finish();
-        MainActivity reopened = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Screen.settle();
+        MainActivity reopened = Screen.start();
         assertTrue(Screen.text(reopened).contains("SW-2-20261224-000002"));
         Screen.tap(reopened, "Muat ulang");
         String shown = Screen.text(reopened);
