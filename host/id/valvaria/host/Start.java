@@ -9,7 +9,8 @@
  *   push:k=v,k=v         delivers a push message to ReceiptMessagingService
  *   notice               opens the newest posted notification
  *   work                 runs the work that WorkManager has enqueued
- *   allow:<permission>   the user accepts Android's dialog for that permission
+ *   allow:<permission>   the user accepts Android's dialog for that permission; the screen
+ *                        under the dialog then resumes
  *   wait                 lets background work, such as a request to a stand-in, finish (2 s)
  * Run it with the README's start command; it is not part of the tests.
  */
@@ -129,6 +130,7 @@ public class Start {
             }
         } else if (step.startsWith("allow:")) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(step.substring(6));
+            stack.peek().pause().resume();
         } else if (step.equals("wait")) {
             for (int round = 0; round < 40; round++) {
                 ShadowLooper.idleMainLooper();
