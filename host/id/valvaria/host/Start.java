@@ -83,22 +83,9 @@ public class Start {
     private void perform(String step) throws Exception {
         if (step.startsWith("type:")) {
             String[] parts = step.substring(5).split("=", 2);
-            EditText field = (EditText) find(root(), view -> view instanceof EditText
-                    && parts[0].contentEquals(((EditText) view).getHint()));
-            if (field == null) throw new IllegalStateException("No field " + parts[0]);
-            field.setText(parts[1]);
+            type(root(), parts[0], parts[1]);
         } else if (step.startsWith("tap:")) {
-            String text = step.substring(4);
-            View view = find(root(), candidate -> candidate.isShown() && (candidate instanceof TextView
-                    && text.contentEquals(((TextView) candidate).getText())
-                    || text.contentEquals(candidate.getContentDescription() == null ? "" : candidate.getContentDescription())));
-            if (view == null) throw new IllegalStateException("Nothing to tap: " + text);
-            while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView)
-                    && view.getParent() instanceof View) view = (View) view.getParent();
-            if (view.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-                list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
-            } else view.performClick();
+            tap(root(), step.substring(4));
         } else if (step.equals("back")) {
             top().onBackPressed();
         } else if (step.startsWith("push:")) {
@@ -180,6 +167,28 @@ public class Start {
         return top().getWindow().getDecorView();
     }
 
+    /** Types into the field with that hint in a window, such as a dialog's (the tests type through it too). */
+    public static void type(View root, String hint, String text) {
+        EditText field = (EditText) find(root, view -> view instanceof EditText
+                && hint.contentEquals(((EditText) view).getHint()));
+        if (field == null) throw new IllegalStateException("No field " + hint);
+        field.setText(text);
+    }
+
+    /** Taps the view with that text or description as a finger would, list items included (the tests tap through it too). */
+    public static void tap(View root, String text) {
+        View view = find(root, candidate -> candidate.isShown()
+                && (candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText())
+                || candidate.getContentDescription() != null && text.contentEquals(candidate.getContentDescription())));
+        if (view == null) throw new IllegalStateException("Nothing to tap: " + text);
+        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView)
+                && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
+        } else view.performClick();
+    }
+
     private interface Match { boolean test(View view); }
 
     private static View find(View view, Match match) {
@@ -195,7 +204,7 @@ public class Start {
     }
 
     /** Lays a list out at phone size, so that its rows exist as views to read and tap. */
-    private static void layoutList(View view) {
+    public static void layoutList(View view) {
         if (!(view instanceof androidx.recyclerview.widget.RecyclerView)) return;
         view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));

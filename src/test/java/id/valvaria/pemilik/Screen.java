@@ -6,16 +6,15 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import androidx.work.Configuration;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+
+import id.valvaria.host.Start;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -77,8 +76,7 @@ final class Screen {
 
     /** Types into a field of any window, such as a dialog's. */
     static void type(View root, String hint, String text) {
-        ((EditText) find(root, view -> view instanceof EditText
-                && hint.contentEquals(((EditText) view).getHint()))).setText(text);
+        Start.type(root, hint, text);
     }
 
     static void tap(Activity activity, String text) {
@@ -87,16 +85,7 @@ final class Screen {
 
     /** Taps by text in any window, such as a dialog's, and list items as a finger would. */
     static void tap(View root, String text) {
-        View view = find(root, candidate -> candidate.isShown()
-                && (candidate instanceof TextView && text.contentEquals(((TextView) candidate).getText())
-                || candidate.getContentDescription() != null && text.contentEquals(candidate.getContentDescription())));
-        if (view == null) throw new AssertionError("Nothing to tap: " + text);
-        while (!view.isClickable() && !(view.getParent() instanceof android.widget.AdapterView)
-                && view.getParent() instanceof View) view = (View) view.getParent();
-        if (view.getParent() instanceof android.widget.AdapterView) {
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
-            list.performItemClick(view, list.getPositionForView(view), list.getItemIdAtPosition(list.getPositionForView(view)));
-        } else view.performClick();
+        Start.tap(root, text);
         settle();
     }
 
@@ -164,31 +153,11 @@ final class Screen {
         }
     }
 
-    private interface Match { boolean test(View view); }
-
-    private static View find(View view, Match match) {
-        if (match.test(view)) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        layoutList(view);
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), match);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static void layoutList(View view) {
-        if (!(view instanceof RecyclerView)) return;
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, 1080, view.getMeasuredHeight());
-    }
-
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
         if (!(view instanceof ViewGroup)) return;
-        layoutList(view);
+        Start.layoutList(view);
         for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 }
