@@ -371,7 +371,7 @@ public final class ChatActivity extends Activity {
             recipient.setAlpha(usable ? 1f : 0.5f);
           }
           // In a thread, sending is allowed only if the peer is among the contacts, and the
-          // contact's label then replaces the title. composer is non-null here because
+          // contact's label, or its uid when it has none, then replaces the title. composer is non-null here because
           // chatScreen() builds it whenever peer is set.
           if (!peer.isEmpty()) {
             hasRecipient = false;
@@ -379,7 +379,7 @@ public final class ChatActivity extends Activity {
               JSONObject contact = contacts.optJSONObject(index);
               if (contact != null && peer.equals(contact.optString("uid"))) {
                 hasRecipient = true;
-                peerName = contact.optString("label");
+                peerName = contact.optString("label", peer);
                 title.setText(peerName);
                 break;
               }

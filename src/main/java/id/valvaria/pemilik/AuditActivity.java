@@ -169,10 +169,12 @@ public final class AuditActivity extends Activity {
 
     /**
      * Bumping generation discards any load in flight, so its rows cannot reappear after the
-     * restriction message.
+     * restriction message. Clearing selected leaves no detail open, so back closes the screen
+     * instead of loading the list that access was refused for.
      */
     private void restricted() {
         generation++;
+        selected = "";
         rows.removeAllViews();
         status.setText("Masuk dengan akun pemilik usaha ini untuk membaca audit.");
         action(rows, "Buka halaman masuk", () -> {

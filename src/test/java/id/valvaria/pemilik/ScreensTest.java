@@ -1,6 +1,7 @@
 package id.valvaria.pemilik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,8 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.firestore.Source;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -75,6 +78,18 @@ public class ScreensTest {
         assertTrue(Screen.text(audit).contains("Nota dihapus • SW-1-20261224-000009"));
         Screen.tap(audit, "Lihat catatan audit");
         assertTrue(Screen.text(audit), Screen.text(audit).contains("Salah input plat"));
+        // A notice opened after the business was suspended shows the refusal, and back leaves.
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        Map<String, Object> business = new HashMap<>(Screen.done(db.document("businesses/b1").get(Source.SERVER)).getResult().getData());
+        business.put("status", "suspended");
+        Screen.done(db.document("businesses/b1").set(business));
+        AuditActivity refused = Screen.open(notice("type", "receipt_deleted", "ownerUid", "owner1", "businessId", "b1",
+                "receiptId", "T9", "receiptNo", "SW-1-20261224-000009", "auditId", "delete_T9"), AuditActivity.class);
+        assertTrue(Screen.text(refused).contains("Masuk dengan akun pemilik usaha ini"));
+        refused.onBackPressed();
+        Screen.settle();
+        assertTrue(refused.isFinishing());
+        assertFalse(Screen.text(refused), Screen.text(refused).contains("Nota dihapus"));
     }
 
     @Test public void noticesOpenTheirScreenOnceWithinTheKeepWindow() {
