@@ -371,8 +371,8 @@ public final class ChatActivity extends Activity {
             recipient.setAlpha(usable ? 1f : 0.5f);
           }
           // In a thread, sending is allowed only if the peer is among the contacts, and the
-          // contact's label, or its uid when it has none, then replaces the title. composer is non-null here because
-          // chatScreen() builds it whenever peer is set.
+          // contact's label, or its uid when it has none, then replaces the title. composer is
+          // non-null here because chatScreen() builds it whenever peer is set.
           if (!peer.isEmpty()) {
             hasRecipient = false;
             for (int index = 0; contacts != null && index < contacts.length(); index++) {

@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 
 import com.google.firebase.Timestamp;
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.RemoteMessage;
 
 import cloud.CloudStandIns;
@@ -31,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,10 +40,6 @@ public class CloudServicesTest {
 
     private static <A extends Activity> A follow(Activity from, Class<A> type) {
         return Screen.open(shadowOf(from).getNextStartedActivity(), type);
-    }
-
-    private static void write(String path, String field, Object value) {
-        Screen.done(FirebaseFirestore.getInstance().document(path).set(Collections.singletonMap(field, value), SetOptions.merge()));
     }
 
     @Test public void chatSendsToAComputerOfTheBusinessAndListsTheConversation() {
@@ -104,7 +97,7 @@ public class CloudServicesTest {
         Screen.runWork();
         assertEquals("Koneksi notifikasi tertunda. Akan dicoba lagi saat internet tersedia.", PushRegistration.status(main));
         CloudStandIns.worker().limit(100);
-        write("businesses/b1", "subscriptionEndsAt", new Timestamp(1_700_000_000L, 0));
+        Screen.write("businesses/b1", "subscriptionEndsAt", new Timestamp(1_700_000_000L, 0));
         PushRegistration.schedule(main, true);
         Screen.runWork();
         assertTrue(PushRegistration.status(main), PushRegistration.status(main).startsWith("Belum terhubung."));
@@ -143,7 +136,7 @@ public class CloudServicesTest {
 
     @Test public void anAddressWithAPortIsRefusedBeforeAnyRequest() {
         Screen.signedIn();
-        write("appConfig/bos-sawit-android", "updateManifestUrl", "https://bos-sawit-update.pages.dev:8443/latest.json");
+        Screen.write("appConfig/bos-sawit-android", "updateManifestUrl", "https://bos-sawit-update.pages.dev:8443/latest.json");
         Exception refused = Screen.done(AppUpdates.fetch()).getException();
         assertEquals("Alamat layanan belum sesuai. Hubungi pengelola aplikasi.", refused.getMessage());
     }

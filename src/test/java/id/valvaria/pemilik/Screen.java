@@ -125,6 +125,12 @@ final class Screen {
         done(db.document(to).set(data));
     }
 
+    /** Changes one field of a document on the server, as the provider's console does. */
+    static void write(String path, String field, Object value) {
+        done(FirebaseFirestore.getInstance().document(path).set(java.util.Collections.singletonMap(field, value),
+                com.google.firebase.firestore.SetOptions.merge()));
+    }
+
     static void signIn(Activity activity, String email, String password) {
         type(activity, "Email", email);
         type(activity, "Kata sandi", password);

@@ -14,8 +14,6 @@ import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.google.firebase.firestore.FirebaseFirestore;
-import com.google.firebase.firestore.Source;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
@@ -79,10 +77,7 @@ public class ScreensTest {
         Screen.tap(audit, "Lihat catatan audit");
         assertTrue(Screen.text(audit), Screen.text(audit).contains("Salah input plat"));
         // A notice opened after the business was suspended shows the refusal, and back leaves.
-        FirebaseFirestore db = FirebaseFirestore.getInstance();
-        Map<String, Object> business = new HashMap<>(Screen.done(db.document("businesses/b1").get(Source.SERVER)).getResult().getData());
-        business.put("status", "suspended");
-        Screen.done(db.document("businesses/b1").set(business));
+        Screen.write("businesses/b1", "status", "suspended");
         AuditActivity refused = Screen.open(notice("type", "receipt_deleted", "ownerUid", "owner1", "businessId", "b1",
                 "receiptId", "T9", "receiptNo", "SW-1-20261224-000009", "auditId", "delete_T9"), AuditActivity.class);
         assertTrue(Screen.text(refused).contains("Masuk dengan akun pemilik usaha ini"));
