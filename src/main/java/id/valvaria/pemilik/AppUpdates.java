@@ -210,7 +210,7 @@ final class AppUpdates {
         // again.
         manager.notify("app-update", 2, new Notification.Builder(context, CHANNEL)
                 .setSmallIcon(R.drawable.ic_notification)
-                .setColor(0xFF176548)
+                .setColor(Ui.GREEN)
                 .setContentTitle("Bos Sawit " + update.version + " tersedia")
                 .setContentText("Ketuk untuk melihat dan mengunduh pembaruan.")
                 .setContentIntent(open).setAutoCancel(true)

@@ -134,7 +134,7 @@ public final class AuditActivity extends Activity {
         scroll.setFillViewport(true);
         content = Ui.column(this);
         content.setPadding(Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 16), Ui.dp(this, 24));
-        content.setBackgroundColor(0xFFF4F6F3);
+        content.setBackgroundColor(Ui.BG);
         scroll.addView(content);
         setContentView(scroll);
         // Padding is the fixed dp margin plus the system bar insets, so content stays clear of the
@@ -149,9 +149,9 @@ public final class AuditActivity extends Activity {
             return insets;
         });
         if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
-        Ui.text(content, "Audit penghapusan", 23, 0xFF20372B, true);
+        Ui.text(content, "Audit penghapusan", 23, Ui.INK, true);
         action(content, "Kembali", this::finish);
-        status = Ui.text(content, "Memeriksa akses pemilik…", 13, 0xFF56685E, false);
+        status = Ui.text(content, "Memeriksa akses pemilik…", 13, Ui.MUTED, false);
         rows = Ui.column(this);
         content.addView(rows);
         // Triggers the first inset pass so the listener sets padding before any change in insets.
@@ -246,14 +246,14 @@ public final class AuditActivity extends Activity {
                     AuditEvent event = Data.audit(document);
                     shown++;
                     LinearLayout row = Ui.card(rows);
-                    Ui.text(row, event.title() + " • " + event.number, 17, 0xFF20372B, true);
-                    Ui.text(row, event.plate + " • " + event.staff, 14, 0xFF56685E, false);
+                    Ui.text(row, event.title() + " • " + event.number, 17, Ui.INK, true);
+                    Ui.text(row, event.plate + " • " + event.staff, 14, Ui.MUTED, false);
                     Ui.text(row, Domain.date(event.deletedAt) + " • "
-                            + Domain.clock(event.deletedAt), 13, 0xFF56685E, false);
+                            + Domain.clock(event.deletedAt), 13, Ui.MUTED, false);
                     action(row, "Lihat catatan audit", () -> loadDetail(event.id));
                 } catch (RuntimeException invalid) {
                     Ui.text(rows, "Satu catatan audit memiliki data yang belum lengkap.",
-                            13, 0xFF9F332C, false);
+                            13, Ui.RED, false);
                 }
             }
             status.setText(shown == 0 ? "Tidak ada audit penghapusan pada halaman ini."
@@ -294,8 +294,8 @@ public final class AuditActivity extends Activity {
                     AuditEvent event = Data.audit(task.getResult());
                     LinearLayout row = Ui.card(rows);
                     status.setText(event.title());
-                    Ui.text(row, event.number, 21, 0xFF20372B, true);
-                    Ui.text(row, event.message, 15, 0xFF20372B, false);
+                    Ui.text(row, event.number, 21, Ui.INK, true);
+                    Ui.text(row, event.message, 15, Ui.INK, false);
                     Ui.detail(row, "Plat kendaraan", event.plate);
                     Ui.detail(row, "Petugas", event.staff);
                     Ui.detail(row, "Waktu tindakan", Domain.date(event.deletedAt)

@@ -151,10 +151,10 @@ public final class CashActivity extends Activity {
     private void screen() {
         LinearLayout content = Ui.settingsPage(this, "Saldo & mutasi", this::finish);
         Ui.text(content,
-                "Saldo dan mutasi dicatat per komputer timbang.", 13, 0xFF56685E, false);
+                "Saldo dan mutasi dicatat per komputer timbang.", 13, Ui.MUTED, false);
         Ui.gap(content, 12);
         content.addView(Ui.action(this, "Muat ulang", false, () -> connect(true)));
-        status = Ui.text(content, "Memeriksa akun…", 13, 0xFF56685E, false);
+        status = Ui.text(content, "Memeriksa akun…", 13, Ui.MUTED, false);
         Ui.gap(content, 12);
         rows = Ui.column(this);
         content.addView(rows);
@@ -319,7 +319,7 @@ public final class CashActivity extends Activity {
             date = Instant.ofEpochMilli(selectedEntry.occurredAt).atZone(Domain.WIB).toLocalDate();
         }
         filters();
-        Ui.text(rows, "Tanggal mutasi (WIB)", 14, 0xFF20372B, true);
+        Ui.text(rows, "Tanggal mutasi (WIB)", 14, Ui.INK, true);
         // Picking a date clears the selection. Otherwise the selected entry would force its own
         // date back on the next render.
         ReportDateControls.add(rows, date, false, selectedDate -> {
@@ -333,7 +333,7 @@ public final class CashActivity extends Activity {
             // before sync; a notice is shown instead of details.
             if (selectedEntry == null) {
                 Ui.text(rows, "Mutasi dari notifikasi belum ditemukan. Muat ulang setelah sinkronisasi selesai.",
-                        14, 0xFF855000, false);
+                        14, Ui.AMBER, false);
             } else {
                 device = selectedEntry.deviceUid;
                 LinearLayout detail = Ui.section(rows, "topup".equals(selectedEntry.kind)
@@ -352,7 +352,7 @@ public final class CashActivity extends Activity {
             Ui.text(rows, topupsOnly
                     ? "Belum ada mutasi tambah saldo yang tersinkron dari komputer timbang."
                     : "Belum ada saldo awal yang tersinkron dari komputer timbang.",
-                    15, 0xFF56685E, false);
+                    15, Ui.MUTED, false);
             return;
         }
         // A device with no balance is cleared. If exactly one device exists, it is chosen
@@ -361,16 +361,16 @@ public final class CashActivity extends Activity {
         if (device.isEmpty() && balances.size() == 1) device = balances.keySet().iterator().next();
         for (CashEntry.Balance balance : balances.values()) {
             LinearLayout card = Ui.card(rows);
-            Ui.text(card, deviceLabel(balance.deviceUid), 13, 0xFF56685E, true);
+            Ui.text(card, deviceLabel(balance.deviceUid), 13, Ui.MUTED, true);
             // The amount is shown only when complete() holds. Otherwise the card shows a waiting
             // message and the opening count.
             Ui.detail(card, "Saldo tersinkron saat ini", balance.complete()
                     ? Domain.money(balance.amount)
                     : "Menunggu data saldo awal yang lengkap");
-            Ui.text(card, "Saldo seluruh riwayat, tidak dibatasi tanggal pilihan.", 12, 0xFF56685E, false);
+            Ui.text(card, "Saldo seluruh riwayat, tidak dibatasi tanggal pilihan.", 12, Ui.MUTED, false);
             if (!balance.complete()) {
                 Ui.text(card, "Jumlah catatan saldo awal: " + balance.openings + ". Saldo belum dapat dipastikan.",
-                        12, 0xFF855000, false);
+                        12, Ui.AMBER, false);
             }
             card.addView(Ui.action(this, device.equals(balance.deviceUid) ? "Sedang ditampilkan"
                     : topupsOnly ? "Lihat tambah saldo komputer ini" : "Lihat mutasi komputer ini", false, () -> {
@@ -383,13 +383,13 @@ public final class CashActivity extends Activity {
             Ui.text(rows, topupsOnly
                     ? "Pilih komputer untuk melihat mutasi tambah saldo."
                     : "Pilih komputer untuk melihat rincian mutasi dan pengeluaran.",
-                    14, 0xFF56685E, false);
+                    14, Ui.MUTED, false);
             return;
         }
 
         CashEntry.Balance balance = balances.get(device);
         Ui.text(rows, (topupsOnly ? "Mutasi tambah saldo • " : "Mutasi • ")
-                + deviceLabel(device), 17, 0xFF20372B, true);
+                + deviceLabel(device), 17, Ui.INK, true);
         Ui.gap(rows, 12);
         // day() keeps only this device's entries on the chosen WIB date. They are already sorted
         // newest first by balances, which the "terbaru di atas" caption relies on.
@@ -404,21 +404,21 @@ public final class CashActivity extends Activity {
             Ui.text(rows, topupsOnly
                             ? "Tidak ada penambahan saldo pada tanggal ini untuk komputer yang dipilih."
                             : "Tidak ada mutasi pada tanggal ini untuk komputer yang dipilih.",
-                    14, 0xFF56685E, false);
+                    14, Ui.MUTED, false);
             return;
         }
         Ui.text(rows, visible.size() + " catatan • " + Domain.Period.day(date).label
-                + " • terbaru di atas", 12, 0xFF56685E, false);
+                + " • terbaru di atas", 12, Ui.MUTED, false);
         Ui.gap(rows, 12);
         for (CashEntry entry : visible) {
             LinearLayout card = Ui.card(rows);
             // Outgoing amounts use a minus sign character rather than a hyphen.
             String sign = "in".equals(entry.direction) ? "+" : "−";
             Ui.text(card, entry.label() + " • " + sign + Domain.money(entry.amount),
-                    16, 0xFF20372B, true);
-            Ui.text(card, entry.description, 14, 0xFF20372B, false);
+                    16, Ui.INK, true);
+            Ui.text(card, entry.description, 14, Ui.INK, false);
             Ui.text(card, entry.staff + " • " + Domain.date(entry.occurredAt)
-                    + " • " + Domain.clock(entry.occurredAt), 12, 0xFF56685E, false);
+                    + " • " + Domain.clock(entry.occurredAt), 12, Ui.MUTED, false);
             card.addView(Ui.action(this, topupsOnly ? "Rincian tambah saldo" : "Rincian mutasi", false, () -> {
                 selected = entry.id;
                 render();
@@ -472,7 +472,7 @@ public final class CashActivity extends Activity {
         Ui.text(rows, topupsOnly
                 ? "Hanya penambahan saldo. Saldo awal dan pengembalian nota ada di Semua mutasi."
                 : "Seluruh mutasi setelah saldo awal diaktifkan, termasuk tambah saldo dan pengeluaran.",
-                13, 0xFF56685E, false);
+                13, Ui.MUTED, false);
         Ui.gap(rows, 12);
     }
 

@@ -129,7 +129,7 @@ public final class HaulsActivity extends Activity {
         generation++; clearReport(); computerPicker = null;
         LinearLayout root = Ui.settingsPage(this, "Angkut ke pabrik", this::finish);
         Ui.text(root, "Rekap buah milik sendiri. Neto 2 adalah perkiraan setelah refraksi 4%, bukan hasil timbangan pabrik.",
-                13, -11114402, false);
+                13, Ui.MUTED, false);
         Ui.gap(root, 16);
         if (selected.isEmpty()) {
             // The picker, the day/month segments and the date controls exist only in list mode.
@@ -148,7 +148,7 @@ public final class HaulsActivity extends Activity {
         }
         Ui.gap(root, 12);
         refresh = Ui.action(this, "Muat ulang", false, this::load); root.addView(refresh);
-        status = Ui.text(root, "", 13, -11114402, false); Ui.gap(root, 12);
+        status = Ui.text(root, "", 13, Ui.MUTED, false); Ui.gap(root, 12);
         body = Ui.column(this); root.addView(body);
     }
 
@@ -347,12 +347,12 @@ public final class HaulsActivity extends Activity {
         Ui.detail(container, "Komputer timbang", computerLabel(HaulScope.slot(haul.no)));
         Ui.detail(container, "Sopir / plat", haul.driver + " • " + haul.plate);
         Ui.detail(container, "Pabrik tujuan", haul.destination);
-        Ui.detail(container, "Timbang kosong", Domain.kg(haul.empty)); Ui.text(container, Domain.date(haul.firstAt) + " • " + Domain.clock(haul.firstAt) + " • " + haul.staffFirst, 12, -11114402, false);
-        Ui.detail(container, "Timbang berisi", Domain.kg(haul.loaded)); Ui.text(container, Domain.date(haul.secondAt) + " • " + Domain.clock(haul.secondAt) + " • " + haul.staffFinal, 12, -11114402, false);
+        Ui.detail(container, "Timbang kosong", Domain.kg(haul.empty)); Ui.text(container, Domain.date(haul.firstAt) + " • " + Domain.clock(haul.firstAt) + " • " + haul.staffFirst, 12, Ui.MUTED, false);
+        Ui.detail(container, "Timbang berisi", Domain.kg(haul.loaded)); Ui.text(container, Domain.date(haul.secondAt) + " • " + Domain.clock(haul.secondAt) + " • " + haul.staffFinal, 12, Ui.MUTED, false);
         Ui.detail(container, "Neto 1", Domain.kg(haul.net));
         Ui.detail(container, "Neto 2 — perkiraan refraksi 4%", Domain.kg(CashEntry.estimatedNet2(haul.net)));
         Ui.detail(container, "Uang jalan", money(cash, known));
-        if (cash != null) Ui.text(container, "Dicatat oleh " + cash.staff + " • " + Domain.date(cash.occurredAt) + " • " + Domain.clock(cash.occurredAt), 12, -11114402, false);
+        if (cash != null) Ui.text(container, "Dicatat oleh " + cash.staff + " • " + Domain.date(cash.occurredAt) + " • " + Domain.clock(cash.occurredAt), 12, Ui.MUTED, false);
     }
 
     private void show(List<Domain.Haul> rows, Domain.Period loaded, Map<String, CashEntry> cash, boolean cashKnown) {
@@ -362,20 +362,20 @@ public final class HaulsActivity extends Activity {
         // by selectedSlot.
         Ui.hero(body, "Berat diangkut", Domain.kg(grams), rows.size() + " perjalanan • " + loaded.label + " • " + computerLabel(selectedSlot));
         if (rows.isEmpty()) {
-            Ui.text(body, selectedSlot == -1 ? "Belum ada perjalanan selesai pada periode ini." : "Belum ada perjalanan selesai pada periode ini untuk " + computerLabel(selectedSlot) + ".", 14, -11114402, false);
+            Ui.text(body, selectedSlot == -1 ? "Belum ada perjalanan selesai pada periode ini." : "Belum ada perjalanan selesai pada periode ini untuk " + computerLabel(selectedSlot) + ".", 14, Ui.MUTED, false);
             return;
         }
-        Ui.text(body, "Rekap per plat dan pabrik", 17, -14665941, true); Ui.gap(body, 12);
+        Ui.text(body, "Rekap per plat dan pabrik", 17, Ui.INK, true); Ui.gap(body, 12);
         Ui.pagedList(body, groups, (layout, group) -> {
-            LinearLayout row = Ui.card(layout); Ui.text(row, group.plate, 18, -14665941, true);
+            LinearLayout row = Ui.card(layout); Ui.text(row, group.plate, 18, Ui.INK, true);
             Ui.detail(row, group.destination, group.count + " kali angkut • " + Domain.kg(group.grams));
         });
-        Ui.text(body, "Rincian perjalanan", 17, -14665941, true); Ui.gap(body, 12);
+        Ui.text(body, "Rincian perjalanan", 17, Ui.INK, true); Ui.gap(body, 12);
         Ui.pagedList(body, rows, (layout, haul) -> {
-            LinearLayout row = Ui.card(layout); Ui.text(row, haul.no + " • " + haul.plate, 15, -14665941, true);
+            LinearLayout row = Ui.card(layout); Ui.text(row, haul.no + " • " + haul.plate, 15, Ui.INK, true);
             Ui.detail(row, haul.destination, Domain.kg(haul.net));
-            Ui.text(row, haul.driver + " • " + Domain.date(haul.secondAt) + " • " + Domain.clock(haul.secondAt), 13, -11114402, false);
-            Ui.text(row, computerLabel(HaulScope.slot(haul.no)), 12, -11114402, false);
+            Ui.text(row, haul.driver + " • " + Domain.date(haul.secondAt) + " • " + Domain.clock(haul.secondAt), 13, Ui.MUTED, false);
+            Ui.text(row, computerLabel(HaulScope.slot(haul.no)), 12, Ui.MUTED, false);
             Ui.detail(row, "Perkiraan neto 2 (−4%)", Domain.kg(CashEntry.estimatedNet2(haul.net)));
             Ui.detail(row, "Uang jalan", money(cash.get(haul.id), cashKnown));
             // Pinning expectedBid to the current business makes the single-trip load check that

@@ -55,9 +55,9 @@ public final class NotificationSettingsActivity extends Activity {
         LinearLayout page = Ui.settingsPage(this, "Notifikasi & perlindungan", () -> activity.finish());
 
         LinearLayout alerts = Ui.card(page);
-        Ui.text(alerts, "Bunyi aktivitas usaha", 20, -14665941, true);
+        Ui.text(alerts, "Bunyi aktivitas usaha", 20, Ui.INK, true);
         Ui.gap(alerts, 8);
-        Ui.text(alerts, "Terima pemberitahuan nota, saldo awal, penambahan saldo, dan angkut buah saat aplikasi terbuka, berada di latar belakang, atau layar terkunci.", 14, -11114402, false);
+        Ui.text(alerts, "Terima pemberitahuan nota, saldo awal, penambahan saldo, dan angkut buah saat aplikasi terbuka, berada di latar belakang, atau layar terkunci.", 14, Ui.MUTED, false);
         Ui.gap(alerts, 12);
         // Both status views start empty and get their text from refreshStatus in onResume.
         permissionStatus = status(alerts);
@@ -67,7 +67,7 @@ public final class NotificationSettingsActivity extends Activity {
         permissionAction = action(alerts, "Izinkan notifikasi", true, this::requestNotifications);
         CheckBox sound = new CheckBox(this);
         sound.setText("Bunyikan klakson aktivitas usaha");
-        sound.setTextColor(-14665941);
+        sound.setTextColor(Ui.INK);
         sound.setMinHeight(Ui.dp(this, 48));
         // The initial state is set before the listener is attached, so loading the saved value
         // does not write it back or reschedule registration.
@@ -80,7 +80,7 @@ public final class NotificationSettingsActivity extends Activity {
             refreshStatus();
             PushRegistration.schedule(this, true);
         });
-        Ui.text(alerts, "Di tab Komputer, Anda juga bisa membisukan aktivitas dan chat dari komputer tertentu di HP ini.", 13, -11114402, false);
+        Ui.text(alerts, "Di tab Komputer, Anda juga bisa membisukan aktivitas dan chat dari komputer tertentu di HP ini.", 13, Ui.MUTED, false);
         action(alerts, "Tes bunyi di HP ini", false, () -> {
             // The test is refused while sound is off. Otherwise preview's boolean picks the toast,
             // so false is reported as blocked notifications.
@@ -102,27 +102,27 @@ public final class NotificationSettingsActivity extends Activity {
             toast("Pendaftaran dicoba saat internet tersedia.");
         });
         Ui.gap(alerts, 8);
-        Ui.text(alerts, "Volume notifikasi, mode senyap, dan Jangan Ganggu tetap mengikuti pengaturan HP. Tes bunyi hanya memeriksa suara di HP ini.", 12, -11114402, false);
+        Ui.text(alerts, "Volume notifikasi, mode senyap, dan Jangan Ganggu tetap mengikuti pengaturan HP. Tes bunyi hanya memeriksa suara di HP ini.", 12, Ui.MUTED, false);
 
         LinearLayout battery = Ui.card(page);
-        Ui.text(battery, "Penggunaan baterai", 18, -14665941, true);
+        Ui.text(battery, "Penggunaan baterai", 18, Ui.INK, true);
         Ui.gap(battery, 8);
         batteryStatus = status(battery);
-        Ui.text(battery, "Jika notifikasi terlambat, izinkan penggunaan baterai tanpa pembatasan untuk Bos Sawit. Pada beberapa HP, izin mulai otomatis juga perlu diaktifkan.", 14, -11114402, false);
+        Ui.text(battery, "Jika notifikasi terlambat, izinkan penggunaan baterai tanpa pembatasan untuk Bos Sawit. Pada beberapa HP, izin mulai otomatis juga perlu diaktifkan.", 14, Ui.MUTED, false);
         action(battery, "Buka pengaturan baterai", false, () -> openSettings(new Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)));
         action(battery, "Buka informasi aplikasi", false, this::openAppDetails);
 
         LinearLayout protection = Ui.card(page);
-        Ui.text(protection, "Perlindungan penghapusan", 18, -14665941, true);
+        Ui.text(protection, "Perlindungan penghapusan", 18, Ui.INK, true);
         Ui.gap(protection, 8);
         adminStatus = status(protection);
-        Ui.text(protection, "Device Admin bersifat opsional. Saat aktif, administrator perlu dinonaktifkan sebelum aplikasi dihapus. Anda tetap dapat menonaktifkannya kapan saja.", 14, -11114402, false);
+        Ui.text(protection, "Device Admin bersifat opsional. Saat aktif, administrator perlu dinonaktifkan sebelum aplikasi dihapus. Anda tetap dapat menonaktifkannya kapan saja.", 14, Ui.MUTED, false);
         // The label and enabled state are set by refreshStatus, which disables the button on
         // devices without device-admin support.
         adminAction = action(protection, "Aktifkan Device Admin", false, this::toggleAdmin);
         Ui.gap(protection, 8);
-        Ui.text(protection, "Fitur ini tidak memperpanjang proses di latar belakang. Bos Sawit tidak meminta izin menghapus data, mengganti PIN, mengunci layar, atau mematikan kamera.", 12, -11114402, false);
-        Ui.text(page, "Notifikasi memerlukan internet dan layanan notifikasi usaha yang aktif. Setelah Paksa berhenti, buka aplikasi kembali agar dapat menerima notifikasi.", 12, -11114402, false);
+        Ui.text(protection, "Fitur ini tidak memperpanjang proses di latar belakang. Bos Sawit tidak meminta izin menghapus data, mengganti PIN, mengunci layar, atau mematikan kamera.", 12, Ui.MUTED, false);
+        Ui.text(page, "Notifikasi memerlukan internet dan layanan notifikasi usaha yang aktif. Setelah Paksa berhenti, buka aplikasi kembali agar dapat menerima notifikasi.", 12, Ui.MUTED, false);
     }
 
     @Override protected void onResume() {
@@ -144,7 +144,7 @@ public final class NotificationSettingsActivity extends Activity {
      * changes it, without interrupting the user. An 8dp gap follows each status line.
      */
     private TextView status(LinearLayout parent) {
-        TextView value = Ui.text(parent, "", 14, -14665941, false);
+        TextView value = Ui.text(parent, "", 14, Ui.INK, false);
         value.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         Ui.gap(parent, 8);
         return value;

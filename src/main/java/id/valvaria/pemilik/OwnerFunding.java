@@ -83,7 +83,7 @@ final class OwnerFunding {
         add = Ui.action(activity, "Tambah saldo", true, this::dialog);
         add.setContentDescription("Tambah saldo untuk " + label + ", slot " + deviceSlot);
         layout.addView(add, new LinearLayout.LayoutParams(-1, -2));
-        note = Ui.text(layout, "", 13, -11114402, false);
+        note = Ui.text(layout, "", 13, Ui.MUTED, false);
         note.setPadding(0, Ui.dp(activity, 6), 0, 0);
         retry = Ui.action(activity, "Periksa lagi", false, this::load);
         layout.addView(retry, new LinearLayout.LayoutParams(-1, -2));
@@ -92,7 +92,7 @@ final class OwnerFunding {
         toggle.setText("Izinkan operator menambah saldo");
         toggle.setMinHeight(Ui.dp(activity, 48));
         access.addView(toggle, new LinearLayout.LayoutParams(-1, -2));
-        permission = Ui.text(access, "", 13, -11114402, false);
+        permission = Ui.text(access, "", 13, Ui.MUTED, false);
         // Only user changes reach saveToggle; changes made by render or while a write is running
         // are dropped here.
         toggle.setOnCheckedChangeListener((view, checked) -> {
@@ -345,12 +345,12 @@ final class OwnerFunding {
         // Converts 20 dp to pixels from the display density; top padding is half of that.
         int padding = Math.round(activity.getResources().getDisplayMetrics().density * 20);
         content.setPadding(padding, padding / 2, padding, 0);
-        Ui.text(content, label + " · Slot " + slot, 16, -14665941, true);
+        Ui.text(content, label + " · Slot " + slot, 16, Ui.INK, true);
         Ui.text(content, "Catat nominal yang diserahkan untuk komputer ini. "
-                + "Komputer akan menerima mutasi saat tersambung.", 14, -11114402, false);
+                + "Komputer akan menerima mutasi saat tersambung.", 14, Ui.MUTED, false);
         if (firstFunding) {
             Ui.gap(content, 6);
-            Ui.text(content, "Pengisian pertama akan menonaktifkan izin tambah saldo operator untuk komputer ini.", 13, -8040448, false);
+            Ui.text(content, "Pengisian pertama akan menonaktifkan izin tambah saldo operator untuk komputer ini.", 13, Ui.AMBER, false);
         }
         EditText amount = new EditText(activity);
         amount.setSingleLine(true);
@@ -364,7 +364,7 @@ final class OwnerFunding {
         details.setFilters(new InputFilter[] { new InputFilter.LengthFilter(200) });
         details.setText(draft.getString(key + "description", "Tambahan saldo dari pemilik"));
         content.addView(details);
-        TextView status = Ui.text(content, "", 13, -11114402, false);
+        TextView status = Ui.text(content, "", 13, Ui.MUTED, false);
         ScrollView scroll = new ScrollView(activity);
         scroll.addView(content, new FrameLayout.LayoutParams(-1, -2));
         AlertDialog dialog = new AlertDialog.Builder(activity)

@@ -247,7 +247,7 @@ final class ReceiptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     holder.amount.setText(Domain.money(
         remaining ? inboxRow.remaining : receipt.total));
     holder.amount.setTextColor(remaining
-        ? 0xFF855000 : 0xFF176548);
+        ? Ui.AMBER : Ui.GREEN);
     // secondAt is read as epoch milliseconds and formatted in Domain.WIB with the Domain.ID
     // locale, e.g. 3 Mar • 14:05.
     holder.time.setText(
@@ -270,12 +270,12 @@ final class ReceiptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     // A "Lunas" payment label, other payment labels, unread inbox rows and every other case each
     // get their own color pair.
     int foreground = inboxRow.payment != null ? inboxRow.payment.equals("Lunas")
-        ? 0xFF176548 : 0xFF855000
-        : inboxRow.read == 2 ? 0xFF175B8F
-        : 0xFF56685E;
+        ? Ui.GREEN : Ui.AMBER
+        : inboxRow.read == 2 ? Ui.BLUE
+        : Ui.MUTED;
     int background = inboxRow.payment != null ? inboxRow.payment.equals("Lunas")
-        ? 0xFFE7F0E9 : 0xFFFFF0D5
-        : inboxRow.read == 2 ? 0xFFE8F2FB : 0xFFF4F6F3;
+        ? Ui.SOFT : Ui.AMBER_BG
+        : inboxRow.read == 2 ? Ui.BLUE_BG : Ui.BG;
     Ui.badgeStyle(holder.status, status, foreground, background);
     // The row is read out as one label because Holder hides its text views from accessibility. The
     // label carries the same amounts and status as the visible texts.
@@ -337,19 +337,19 @@ final class ReceiptAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
       params.setMargins(Ui.dp(context, 16), 0,
           Ui.dp(context, 16), Ui.dp(context, 8));
       layout.setLayoutParams(params);
-      plate = Ui.text(layout, "", 17, 0xFF20372B, true);
+      plate = Ui.text(layout, "", 17, Ui.INK, true);
       Ui.gap(layout, 4);
-      recipient = Ui.text(layout, "", 14, 0xFF20372B, false);
+      recipient = Ui.text(layout, "", 14, Ui.INK, false);
       Ui.gap(layout, 4);
-      time = Ui.text(layout, "", 12, 0xFF56685E, false);
+      time = Ui.text(layout, "", 12, Ui.MUTED, false);
       Ui.gap(layout, 8);
       // Fixed caption, made visible only in outstanding-amount mode.
-      amountLabel = Ui.text(layout, "Sisa pembayaran", 13, 0xFF56685E, false);
-      amount = Ui.text(layout, "", 22, 0xFF176548, true);
+      amountLabel = Ui.text(layout, "Sisa pembayaran", 13, Ui.MUTED, false);
+      amount = Ui.text(layout, "", 22, Ui.GREEN, true);
       Ui.gap(layout, 6);
-      reference = Ui.text(layout, "", 12, 0xFF56685E, false);
+      reference = Ui.text(layout, "", 12, Ui.MUTED, false);
       Ui.gap(layout, 8);
-      status = Ui.badge(context, "", 0xFF56685E, 0xFFF4F6F3);
+      status = Ui.badge(context, "", Ui.MUTED, Ui.BG);
       layout.addView(status, new LinearLayout.LayoutParams(
           ViewGroup.LayoutParams.WRAP_CONTENT,
           ViewGroup.LayoutParams.WRAP_CONTENT));

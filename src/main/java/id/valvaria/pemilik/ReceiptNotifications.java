@@ -214,7 +214,7 @@ final class ReceiptNotifications {
     // while each preview alerts.
     Notification notification = new Notification.Builder(context, targetChannel)
         .setSmallIcon(R.drawable.ic_notification)
-        .setColor(0xFF176548)
+        .setColor(Ui.GREEN)
         .setContentTitle(title)
         .setContentText(preview
             ? "Klakson mengikuti pengaturan suara HP."

@@ -39,7 +39,7 @@ final class ReportDateControls {
     picker.setCompoundDrawablesRelativeWithIntrinsicBounds(
         R.drawable.ic_calendar, 0, 0, 0);
     picker.setCompoundDrawableTintList(
-        ColorStateList.valueOf(0xFF176548));
+        ColorStateList.valueOf(Ui.GREEN));
     picker.setCompoundDrawablePadding(Ui.dp(context, 8));
     if (monthly) {
       // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. In monthly mode the picker spans the full

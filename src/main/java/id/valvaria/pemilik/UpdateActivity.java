@@ -71,12 +71,12 @@ public final class UpdateActivity extends Activity {
         super.onCreate(saved);
         UpdateActivity activity = this;
         LinearLayout card = Ui.card(Ui.settingsPage(this, "Pembaruan aplikasi", activity::finish));
-        Ui.text(card, "Bos Sawit " + AppUpdates.currentName(this), 22, -14665941, true);
-        Ui.gap(card, 8); Ui.text(card, "Aplikasi memeriksa pembaruan saat dibuka dan secara berkala. Unduhan dimulai setelah Anda memilihnya.", 14, -11114402, false);
+        Ui.text(card, "Bos Sawit " + AppUpdates.currentName(this), 22, Ui.INK, true);
+        Ui.gap(card, 8); Ui.text(card, "Aplikasi memeriksa pembaruan saat dibuka dan secara berkala. Unduhan dimulai setelah Anda memilihnya.", 14, Ui.MUTED, false);
         Ui.gap(card, 12);
-        status = Ui.text(card, checkMessage, 14, -14665941, false);
+        status = Ui.text(card, checkMessage, 14, Ui.INK, false);
         status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
-        release = Ui.text(card, "", 14, -11114402, false);
+        release = Ui.text(card, "", 14, Ui.MUTED, false);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setMax(100); progress.setVisibility(View.GONE);
         card.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 12)));
@@ -85,7 +85,7 @@ public final class UpdateActivity extends Activity {
         cancel = action(card, "Batalkan unduhan", this::cancelDownload);
         install = action(card, "Pasang pembaruan", this::install);
         Ui.gap(card, 12);
-        Ui.text(card, "Pemasangan memerlukan persetujuan Android. Unduhan dapat memakai kuota internet. Jika terputus atau dibatalkan, percobaan berikutnya mengunduh dari awal.", 12, -11114402, false);
+        Ui.text(card, "Pemasangan memerlukan persetujuan Android. Unduhan dapat memakai kuota internet. Jika terputus atau dibatalkan, percobaan berikutnya mengunduh dari awal.", 12, Ui.MUTED, false);
         // Rendering first gives a consistent initial state, with buttons disabled because work is
         // not loaded yet, and the check then starts automatically.
         render(); check();
