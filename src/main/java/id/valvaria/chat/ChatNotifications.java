@@ -130,7 +130,7 @@ public final class ChatNotifications {
                 // Hide the content on a secure lock screen.
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .build();
-        ((NotificationManager) context.getSystemService(NotificationManager.class))
+        context.getSystemService(NotificationManager.class)
                 .notify(eventId, 1, notification);
         return true;
     }

@@ -8,7 +8,6 @@
 package id.valvaria.pemilik;
 
 import com.google.android.gms.tasks.Task;
-import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.Source;
 
@@ -38,7 +37,7 @@ final class CloudServices {
                     // original cause.
                     if (!task.isSuccessful()) throw task.getException();
                     Map<String, Object> value =
-                            ((DocumentSnapshot) task.getResult()).getData();
+                            task.getResult().getData();
                     // A missing document gives null data, and a missing, false or string-valued
                     // "enabled" also counts as not configured.
                     if (value == null || !Boolean.TRUE.equals(value.get("enabled"))) {

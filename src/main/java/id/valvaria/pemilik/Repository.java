@@ -984,7 +984,7 @@ public final class Repository {
         String key = scope(businessId) + (period == null
                 ? "debts"
                 : "report/" + period.start + "/" + period.end);
-        Report memory = (Report) (period == null ? debtReports : reports).peek(key);
+        Report memory = (period == null ? debtReports : reports).peek(key);
         if (memory != null || disk == null) return Tasks.forResult(memory);
         return Tasks.call(CACHE_IO, () -> disk.read(key, period));
     }
@@ -1004,7 +1004,7 @@ public final class Repository {
         SessionCache cache = scope == null ? debtReports : reports;
         long version = sessionVersion;
         long financial = scope == null ? debtVersion : financialVersion;
-        Report memory = (Report) cache.peek(key);
+        Report memory = cache.peek(key);
         if (memory != null) preview.accept(memory);
         if (force) cache.invalidateKey(key);
         // Reload is forced, or chosen when a memory copy exists but is stale. Example: a
