@@ -89,22 +89,22 @@ public final class ChatApi {
             throw failure;
         }
     }
-    public static Task<JSONObject> post(String path, String uidn, JSONObject data) {
-        return Tasks.call(IO, () -> call(path, uidn, data));
+    public static Task<JSONObject> post(String path, String expectedUid, JSONObject data) {
+        return Tasks.call(IO, () -> call(path, expectedUid, data));
     }
 
     /**
-     * uidn must equal the signed-in uid, or the request is refused.
+     * expectedUid must equal the signed-in uid, or the request is refused.
      */
-    public static JSONObject call(String path, String uidn, JSONObject data) throws Exception {
+    public static JSONObject call(String path, String expectedUid, JSONObject data) throws Exception {
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
-        if (user == null || !user.getUid().equals(uidn)) throw new IOException("Silakan masuk kembali.");
+        if (user == null || !user.getUid().equals(expectedUid)) throw new IOException("Silakan masuk kembali.");
         // Every path, telemetry included, goes to the configured Worker.
         String url = endpoint() + path;
         String token = Tasks.await(user.getIdToken(false), 12, TimeUnit.SECONDS).getToken();
         // Rechecks the account after the token wait, because the user may have switched accounts
         // while it was pending.
-        if (!uid().equals(uidn)) throw new IOException("Akun aktif telah berubah.");
+        if (!uid().equals(expectedUid)) throw new IOException("Akun aktif telah berubah.");
         HttpsURLConnection connection = (HttpsURLConnection) URI.create(url).toURL().openConnection();
         try {
             connection.setRequestMethod("POST"); connection.setDoOutput(true);

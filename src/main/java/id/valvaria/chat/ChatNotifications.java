@@ -77,9 +77,9 @@ public final class ChatNotifications {
         if (ownerUid == null || !ownerUid.equals(ChatApi.uid())
                 || businessId == null || eventId == null
                 || !eventId.matches("[a-f0-9]{64}")) return true;
-        boolean omzet = context.getPackageName().equals("id.valvaria.pemilik");
+        boolean ownerApp = context.getPackageName().equals("id.valvaria.pemilik");
         // In that package, the business must equal the one saved in the "push" preferences.
-        if (omzet && !businessId.equals(context.getSharedPreferences("push", 0)
+        if (ownerApp && !businessId.equals(context.getSharedPreferences("push", 0)
                 .getString("businessId", ""))) return true;
         // The broadcast is sent before the enabled check, so open screens update even when
         // notifications are off.

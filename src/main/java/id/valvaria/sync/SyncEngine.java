@@ -146,9 +146,9 @@ public final class SyncEngine {
      * Fails if the user differs from the captured owner, or if the generation has moved since the
      * capture.
      */
-    private static synchronized void sameSession(String owner, long v) {
+    private static synchronized void sameSession(String owner, long version) {
         sameUser(owner);
-        if (v != generation) {
+        if (version != generation) {
             throw new java.util.concurrent.CancellationException(
                     "Data atau sesi berubah. Muat ulang.");
         }
@@ -277,15 +277,15 @@ public final class SyncEngine {
             return Tasks.forException(error);
         }
         synchronized (SyncEngine.class) {
-            long v = generation;
+            long version = generation;
             // The session is checked again under the lock, so a user switch between the first
             // check and here cannot start a load.
             if (session != null && (!session.owner.equals(owner)
-                    || session.version != v)) {
+                    || session.version != version)) {
                 return Tasks.forException(new CancellationException(
                         "Sesi berubah."));
             }
-            String cacheKey = owner + "/" + v + "/" + key;
+            String cacheKey = owner + "/" + version + "/" + key;
             long window = windowFor(query.path);
             long sessionId = session == null ? 0L : session.sessionId;
             // For example, window 5, session 7, owner "u", generation 2 and key K give
@@ -303,7 +303,7 @@ public final class SyncEngine {
                 long started = SystemClock.elapsedRealtime();
                 SyncReadMetrics.count(query.path, "syncRuns", 1L);
                 try {
-                    return load(query, owner, key, v, window, session,
+                    return load(query, owner, key, version, window, session,
                             cacheKey, stamp);
                 } catch (Exception error) {
                     SyncReadMetrics.count(query.path, "syncFailures", 1L);

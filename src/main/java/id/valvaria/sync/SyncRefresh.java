@@ -93,11 +93,11 @@ final class SyncRefresh {
                 : source.changes(audit, "createdAt", cursor.audit, budget + 1);
         if (deletionEvents.size() > budget) return baseline(query, source, now, field, audit);
         Set<String> changed = new LinkedHashSet<>();
-        Map<String, SyncDocument> current_rows = new HashMap<>();
+        Map<String, SyncDocument> currentRows = new HashMap<>();
         Timestamp stamp = current.stamp, auditStamp = cursor.audit;
         for (SyncDocument row : changes) {
             changed.add(row.getId());
-            current_rows.put(row.getId(), row);
+            currentRows.put(row.getId(), row);
             // The watermark advances to the newest tracked value; max throws if a row lacks that
             // field, failing the refresh instead of saving a partial cursor.
             stamp = max(stamp, row.getTimestamp(field));
@@ -114,10 +114,10 @@ final class SyncRefresh {
                     throw new IllegalStateException("Audit penghapusan tidak lengkap.");
                 }
                 changed.add(receiptId);
-                current_rows.remove(receiptId);
+                currentRows.remove(receiptId);
             }
         }
-        List<SyncDocument> reconciled = SyncReconciler.apply(query, current.rows, changed, current_rows);
+        List<SyncDocument> reconciled = SyncReconciler.apply(query, current.rows, changed, currentRows);
         if (reconciled == null) return baseline(query, source, now, field, audit);
         // baselineAt is carried over, so the 24-hour limit runs from the last full baseline, not
         // from this delta.
