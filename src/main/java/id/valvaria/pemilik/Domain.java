@@ -341,8 +341,8 @@ public final class Domain {
             // while a direct round is only valid as sequence 1 with zero tare, so any round in
             // normal mode is rejected.
             if (sequence < 1 || !id.equals(transactionId + "_" + sequence) || gross <= 0 || gross > 200_000_000L
-                    || tare >= gross || net != gross - tare || secondAt < firstAt || (("shuttle".equals(mode) && tare > 0)
-                            || ("direct".equals(mode) && tare == 0 && sequence == 1)) == false)
+                    || tare >= gross || net != gross - tare || secondAt < firstAt || !(("shuttle".equals(mode) && tare > 0)
+                            || ("direct".equals(mode) && tare == 0 && sequence == 1)))
                 throw new IllegalArgumentException("Putaran timbang tidak valid.");
         }
     }

@@ -72,7 +72,7 @@ public final class PushRegistrationWorker extends Worker {
         // returns success.
         prefs.edit()
             .putLong("registeredAt", System.currentTimeMillis())
-            .putString("registeredBackend", "cloudflare-v1")
+            .putString("registeredBackend", PushRegistration.BACKEND)
             .putLong("registeredAppVersionCode", appCode)
             .putString("registeredAppVersion", appVersion)
             .putBoolean("registeredEnabled", enabled)
