@@ -122,7 +122,7 @@ final class AppUpdates {
      */
     @SuppressWarnings("deprecation")
     static long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.getLongVersionCode() : info.versionCode;
     }
 
@@ -195,7 +195,7 @@ final class AppUpdates {
         manager.createNotificationChannel(channel);
         // From API 33 posting needs the runtime POST_NOTIFICATIONS grant; without it, or with
         // notifications turned off for the app, the offer is skipped without error.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(
                 "android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED) {
             return;
@@ -254,7 +254,7 @@ final class AppUpdates {
     @SuppressWarnings("deprecation")
     static Set<String> signers(PackageInfo info) {
         Signature[] values;
-        if (Build.VERSION.SDK_INT >= 28 && info.signingInfo != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && info.signingInfo != null) {
             values = info.signingInfo.getApkContentsSigners();
         } else {
             values = info.signatures;
@@ -281,7 +281,7 @@ final class AppUpdates {
         }
         // The flag has to match the branch signers takes on this API level, or the signing data it
         // reads would be absent.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES
                 : PackageManager.GET_SIGNATURES;
         PackageManager manager = context.getPackageManager();

@@ -148,7 +148,7 @@ public final class AuditActivity extends Activity {
                     Ui.dp(this, 24) + bottom);
             return insets;
         });
-        if (Build.VERSION.SDK_INT >= 30) getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) getWindow().setDecorFitsSystemWindows(false);
         Ui.text(content, "Audit penghapusan", 23, Ui.INK, true);
         action(content, "Kembali", this::finish);
         status = Ui.text(content, "Memeriksa akses pemilik…", 13, Ui.MUTED, false);

@@ -194,7 +194,7 @@ public final class NotificationSettingsActivity extends Activity {
     private void requestNotifications() {
         SharedPreferences preferences = getSharedPreferences("owner", MODE_PRIVATE);
         // Ask at runtime only the first time or when Android still allows a rationale; otherwise open settings
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
                 && (!preferences.getBoolean("notificationAsked", false)

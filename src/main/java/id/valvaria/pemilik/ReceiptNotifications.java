@@ -124,7 +124,7 @@ final class ReceiptNotifications {
    * that exists with importance above NONE. A missing channel gives false.
    */
   private static boolean enabled(Context context, String channelId) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
         && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) return false;
     NotificationManager manager = context.getSystemService(NotificationManager.class);

@@ -65,7 +65,7 @@ final class Ui {
         // On API 30+ reads the systemBars insets; older releases use the per-side system window
         // inset getters. Insets are returned unconsumed, so child views still receive them.
         page.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars());
                 view.setPadding(bars.left, bars.top, bars.right, bars.bottom);
                 return insets;
@@ -78,7 +78,7 @@ final class Ui {
             return insets;
         });
         // The page pads itself with the system bar insets, so the window must not fit them.
-        if (Build.VERSION.SDK_INT >= 30) activity.getWindow().setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.getWindow().setDecorFitsSystemWindows(false);
         LinearLayout top = row(activity);
         page.addView(top);
         // The back button has a fixed 48x56 dp box, and the title takes all remaining width

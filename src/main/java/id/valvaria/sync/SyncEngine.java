@@ -437,7 +437,7 @@ public final class SyncEngine {
         }
         SyncStore.Entry refreshed = session != null && session.shareDeltas
                 ? SyncRefresh.run(query, baseline, source,
-                System.currentTimeMillis(), 500)
+                System.currentTimeMillis(), SyncRefresh.DELTA_BUDGET)
                 : SyncRefresh.run(query, baseline, source,
                 System.currentTimeMillis());
         sameSession(owner, version);
