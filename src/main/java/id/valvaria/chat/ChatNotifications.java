@@ -51,7 +51,8 @@ public final class ChatNotifications {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         // Below API 33 no runtime permission exists for posting, so only the app-level switch is
         // checked there.
-        return manager != null && manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
+        return manager != null && manager.areNotificationsEnabled()
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
                 context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         == PackageManager.PERMISSION_GRANTED);
     }
